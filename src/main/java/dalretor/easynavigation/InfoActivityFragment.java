@@ -185,32 +185,32 @@ public class InfoActivityFragment extends Fragment {
      */
     private void removeEmptyViews() {
     	if (etAddress.getText().equals("")) {
-        	TextView tv = (TextView) getActivity().findViewById(R.id.textViewInfoAddressLabel);
+        	TextView tv = (TextView) linlay.findViewById(R.id.textViewInfoAddressLabel);
         	linlay.removeView(tv);
         	linlay.removeView(etAddress);
         }
     	if (etCategory.getText().equals("")) {
-        	TextView tv = (TextView) getActivity().findViewById(R.id.textViewInfoCategoryLabel);
+        	TextView tv = (TextView) linlay.findViewById(R.id.textViewInfoCategoryLabel);
         	linlay.removeView(tv);
         	linlay.removeView(etCategory);
         }
     	if (etNotes.getText().equals("")) {
-        	TextView tv = (TextView) getActivity().findViewById(R.id.textViewInfoNotesLabel);
+        	TextView tv = (TextView) linlay.findViewById(R.id.textViewInfoNotesLabel);
         	linlay.removeView(tv);
         	linlay.removeView(etNotes);
         }
     	if (etPhoneNumber.getText().equals("")) {
-        	TextView tv = (TextView) getActivity().findViewById(R.id.textViewInfoPhoneNumberLabel);
+        	TextView tv = (TextView) linlay.findViewById(R.id.textViewInfoPhoneNumberLabel);
         	linlay.removeView(tv);
         	linlay.removeView(etPhoneNumber);
         }
     	if (etEmail.getText().equals("")) {
-        	TextView tv = (TextView) getActivity().findViewById(R.id.textViewInfoEmailLabel);
+        	TextView tv = (TextView) linlay.findViewById(R.id.textViewInfoEmailLabel);
         	linlay.removeView(tv);
         	linlay.removeView(etEmail);
         }
     	if (etWeb.getText().equals("")) {
-        	TextView tv = (TextView) getActivity().findViewById(R.id.textViewInfoWebLabel);
+        	TextView tv = (TextView) linlay.findViewById(R.id.textViewInfoWebLabel);
         	linlay.removeView(tv);
         	linlay.removeView(etWeb);
         }

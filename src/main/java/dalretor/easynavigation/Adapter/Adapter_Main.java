@@ -169,7 +169,7 @@ public class Adapter_Main extends ArrayAdapter<Place>
 			// tenths of a mile.
 			if ((distance) > 1609.344f)
 			{
-				double roundDistanceMiles = (double) Math.round(distance / 1609.344f / 100);
+				double roundDistanceMiles = (double) Math.round(distance / 1609.344f * 10);
 				distString = String.valueOf(roundDistanceMiles / 10) + " " + longmeassure;
 			}
 			else
