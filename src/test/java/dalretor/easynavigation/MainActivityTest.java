@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -53,7 +54,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void listShowsPlacesWithDistances() {
         lastLocation(48.0, 11.0);
-        place("Town Hall", "Market St 8\nTown", "", "");
+        Place townHall = place("Town Hall", "Market St 8\nTown", "", "");
         place("Station", "", "48.01", "11.0");
         geocodes("Market St 8 Town", 48.1, 11.0);
         ListView list = list();
@@ -64,6 +65,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("Town Hall", text(row(list, 1), R.id.labelName));
         assertEquals("Market St 8, Town", text(row(list, 1), R.id.labelAdress));
         assertEquals("11.1 km", text(row(list, 1), R.id.labelDistance));
+        // The geocoded position is kept as the calculated one, which navigation then uses.
+        assertEquals("http://maps.google.com/maps?daddr=48.1,11.0", db.getPlace(townHall.getId()).getAddressForNavigationURL());
     }
 
     @Test
@@ -71,9 +74,9 @@ public class MainActivityTest extends AppTest {
         lastLocation(48.0, 11.0);
         place("Far", "", "48.1448", "11.0");
         place("Near", "", "48.001", "11.0");
-        app.getSharedPreferences("loadsettings", 0).edit().putInt("milesKilometers", 1)
-                .putString(app.getString(R.string.key_distance_unit), "1").commit();
         ListView list = list();
+        shadowOf((MainActivity) list.getContext()).clickMenuItem(R.id.action_miles);
+        assertEquals(1, app.getSharedPreferences("loadsettings", 0).getInt("milesKilometers", 0));
         assertEquals("10.0 mi", text(row(list, 0), R.id.labelDistance));
         assertEquals("365 ft", text(row(list, 1), R.id.labelDistance));
     }
@@ -89,6 +92,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("a", ((Place) list.getAdapter().getItem(0)).getName());
         assertEquals("b", ((Place) list.getAdapter().getItem(1)).getName());
+        Spinner spinner = (Spinner) ((View) list.getParent()).findViewById(R.id.spinnerTag);
+        assertEquals("Food", spinner.getSelectedItem());
+        spinner.setSelection(0);
+        idle();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(0, app.getSharedPreferences("loadsettings", 0).getInt("spinnerTagId", -1));
     }
 
     @Test
