@@ -49,6 +49,7 @@ public class CSVHelper {
         CSVReader reader = new CSVReader(new FileReader(file));
         try {
             reader.readNext();
+            List<Tag> tags = db.getAllTags();
             String[] row;
             while ((row = reader.readNext()) != null) {
                 String[] fields = new String[FIELDS];
@@ -59,13 +60,14 @@ public class CSVHelper {
                         fields[5], fields[6], fields[7], fields[8], fields[9]);
                 for (int i = FIELDS; i < row.length; i++) {
                     Tag found = null;
-                    for (Tag tag : db.getAllTags()) {
+                    for (Tag tag : tags) {
                         if (tag.getName().equals(row[i])) {
                             found = tag;
                         }
                     }
                     if (found == null) {
                         found = db.createTag(row[i]);
+                        tags.add(found);
                     }
                     db.createTagPlace(found.getId(), place.getId());
                 }

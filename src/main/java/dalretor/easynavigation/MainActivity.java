@@ -151,9 +151,10 @@ public class MainActivity extends AppCompatActivity {
             List<String> names = new ArrayList<String>();
             names.add(getString(R.string.All));
             int selected = 0;
+            int spinnerTagId = settings().getInt("spinnerTagId", 0);
             for (Tag tag : tags) {
                 names.add(tag.getName());
-                if (tag.getId() == settings().getInt("spinnerTagId", 0))
+                if (tag.getId() == spinnerTagId)
                     selected = names.size() - 1;
             }
             spinnerTag.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.my_simple_drop_down, names));
