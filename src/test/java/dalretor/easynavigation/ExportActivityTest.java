@@ -49,6 +49,7 @@ public class ExportActivityTest extends AppTest {
         File backup = new File(app.getFilesDir(), "backup.xls");
         pick(activity, R.id.buttonSaveOnDevice, backup);
         assertTrue(backup.exists());
+        assertEquals("File saved in " + backup.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 
         db.close();
         app.deleteDatabase("easynavigation.db");
