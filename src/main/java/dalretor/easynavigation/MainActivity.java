@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the place list adapter with the last known location (GPS, passive, then network) and
-     * the distance unit of the settings; a null location shows no distances.
+     * Builds the place list of the main and widget screens with the last known location (GPS,
+     * passive, then network) and the distance unit of the settings; a null location shows no distances.
      */
     static Adapter_Main newPlaceAdapter(Context context, Place[] values) {
         SharedPreferences sharedPref = context.getSharedPreferences("loadsettings", 0);

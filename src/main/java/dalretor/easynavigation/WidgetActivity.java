@@ -1,7 +1,5 @@
 package dalretor.easynavigation;
 
-import dalretor.easynavigation.Adapter.Adapter_Main;
-
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -10,13 +8,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.SimpleAdapter;
@@ -48,13 +42,6 @@ public class WidgetActivity extends ListActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences sharedPref = getApplicationContext()
-				.getSharedPreferences("loadsettings", 0); // UI State
-		// settings file
-		int milesKilometers = sharedPref.getInt("milesKilometers", 0);
-		String distanceUnitSetting = sharedPref.getString(getResources()
-				.getString(R.string.key_distance_unit), "0");
-
 		setContentView(R.layout.activity_widget);
 
 		adView = (AdView) this.findViewById(R.id.adView);
@@ -70,32 +57,7 @@ public class WidgetActivity extends ListActivity
 		Place[] values = new Place[valuesList.size()];
 		valuesList.toArray(values);
 
-		// Location Manager
-		LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		Location loc = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-
-		// The location providers are tried in order: GPS, then passive, then network. All three
-		// can return null, and the adapter then shows no distances.
-		if (loc == null)
-			loc = locManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-
-		if (loc == null)
-			loc = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-
-		ListAdapter adapter;
-
-		// A stored value of 0 selects kilometre and metre labels; any other value selects mile and
-		// yard labels.
-		if (milesKilometers == 0)
-			adapter = new Adapter_Main(this, values, loc, distanceUnitSetting,
-					getResources().getString(R.string.kilometershort), getResources().getString(
-							R.string.metershort));
-		else
-			adapter = new Adapter_Main(this, values, loc, distanceUnitSetting,
-					getResources().getString(R.string.milesshort), getResources().getString(
-							R.string.yardshort));
-
-		setListAdapter(adapter);
+		setListAdapter(MainActivity.newPlaceAdapter(this, values));
 
 		// Find the widget id from the intent.
 		Bundle extras = getIntent().getExtras();
