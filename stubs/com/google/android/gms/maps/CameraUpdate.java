@@ -1,12 +1,5 @@
-// Stand-in for a Google Maps camera move: the target it goes to, or null for fitting bounds.
+// Stand-in for a Google Maps camera move; the map stand-in has no camera to move.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public class CameraUpdate {
-    final LatLng target;
-
-    CameraUpdate(LatLng target) {
-        this.target = target;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps camera moves; zoom and padding are not kept.
+// Stand-in for the Google Maps camera moves; target, zoom and padding are not kept.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -6,10 +6,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null);
+        return new CameraUpdate();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps renderer: draws nothing, keeps the markers, camera target and
+// Stand-in for the Google Maps renderer: draws nothing and moves no camera, keeps the markers and
 // listeners it is given so that they can be read and fired.
 package com.google.android.gms.maps;
 
@@ -14,7 +14,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<Marker>();
     private final UiSettings uiSettings = new UiSettings();
-    private LatLng cameraTarget;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnMapClickListener onMapClickListener;
 
@@ -51,17 +50,9 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null) {
-            cameraTarget = update.target;
-        }
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
     }
 
     /**
