@@ -3,6 +3,7 @@ package dalretor.easynavigation;
 import dalretor.easynavigation.Adapter.Adapter_Application;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -92,6 +93,7 @@ public class AppsForNavigationActivity extends AppCompatActivity {
         private List<PInfo> applist = null;
         private Adapter_Application listadaptor = null;
         private String mode = null;
+        private LoadApplications loadTask = null;
 
         /**
          * Matched against launcher package names exactly.
@@ -132,9 +134,11 @@ public class AppsForNavigationActivity extends AppCompatActivity {
             final ImageButton imageButtonAppModeBike = (ImageButton)rootView.findViewById(R.id.imageButtonAppModeBike);
             final ImageButton imageButtonAppModeWalk = (ImageButton)rootView.findViewById(R.id.imageButtonAppModeWalk);
 
-            // mode is null only the first time this fragment instance builds its view, so car is
-            // the default. When the view is rebuilt with a mode already set, only the highlight is
-            // restored.
+            // A recreated fragment takes the mode back from its saved state. mode is null only the
+            // first time the screen builds its view, so car is the default. When the view is
+            // rebuilt with a mode already set, only the highlight is restored.
+            if (savedInstanceState != null)
+                mode = savedInstanceState.getString("mode");
             if(mode == null) {
                 imageButtonAppModeCar.setSelected(true);
                 imageButtonAppModeCar.setBackgroundColor(getResources().getColor(R.color.accent_material_dark));
@@ -220,6 +224,23 @@ public class AppsForNavigationActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("mode", mode);
+        }
+
+        @Override
+        public void onDestroy() {
+            // The newest load is dropped with its dialog, which would otherwise outlive the
+            // activity. A recreated fragment starts its own load.
+            if (loadTask != null) {
+                loadTask.cancel(false);
+                loadTask.progress.dismiss();
+            }
+            super.onDestroy();
+        }
+
+        @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
             super.onListItemClick(l, v, position, id);
             // position indexes applist, which is the list handed to the adapter in the same order.
@@ -233,8 +254,8 @@ public class AppsForNavigationActivity extends AppCompatActivity {
             new LoadApplications().execute();
         }
 
-        private List<PInfo> checkForLaunchIntent(List<ResolveInfo> list) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(mode, 0);
+        private List<PInfo> checkForLaunchIntent(Context context, List<ResolveInfo> list) {
+            SharedPreferences prefs = context.getSharedPreferences(mode, 0);
             // Falls back to "com.google.android.apps.maps" when nothing is stored for this mode.
             PInfo anyApp = new PInfo(prefs.getString("app", "com.google.android.apps.maps"), 0);
             // Sorted by label before filtering, so the resulting list is alphabetical.
@@ -288,6 +309,11 @@ public class AppsForNavigationActivity extends AppCompatActivity {
 
         private class LoadApplications extends AsyncTask<Void, Void, Void> {
             private ProgressDialog progress = null;
+            /**
+             * Taken on the UI thread in onPreExecute, because the fragment may be detached by the
+             * time doInBackground runs.
+             */
+            private Context context = null;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -295,9 +321,9 @@ public class AppsForNavigationActivity extends AppCompatActivity {
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // Runs off the UI thread and fills fields that onPostExecute reads on the UI
                 // thread.
-                applist = checkForLaunchIntent(packageManager.queryIntentActivities(mainIntent, 0));
+                applist = checkForLaunchIntent(context, packageManager.queryIntentActivities(mainIntent, 0));
 
-                listadaptor = new Adapter_Application(getActivity(), R.layout.row_application, applist);
+                listadaptor = new Adapter_Application(context, R.layout.row_application, applist);
 
                 return null;
             }
@@ -319,7 +345,9 @@ public class AppsForNavigationActivity extends AppCompatActivity {
             protected void onPreExecute() {
                 // Each load shows its own dialog. Every button tap or list click starts a new
                 // task.
-                progress = ProgressDialog.show(getActivity(), null, getResources().getString(R.string.loadingInfo));
+                loadTask = this;
+                context = getActivity();
+                progress = ProgressDialog.show(context, null, getResources().getString(R.string.loadingInfo));
                 super.onPreExecute();
             }
 

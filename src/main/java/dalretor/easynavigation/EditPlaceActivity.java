@@ -106,10 +106,10 @@ public class EditPlaceActivity extends AppCompatActivity {
                     (etLatitude.getText().toString().equals("") && !etLongitude.getText().toString().equals(""))) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.errorLocationLatLongBoth), Toast.LENGTH_LONG).show();
             }
-            else if (!etLatitude.getText().toString().equals("") && (Float.parseFloat(etLatitude.getText().toString()) > 90 || Float.parseFloat(etLatitude.getText().toString()) < -90)) {
+            else if (!etLatitude.getText().toString().equals("") && outOfRange(etLatitude.getText().toString(), 90)) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.errorLocationLatitude), Toast.LENGTH_LONG).show();
             }
-            else if (!etLongitude.getText().toString().equals("") && (Float.parseFloat(etLongitude.getText().toString()) > 180 || Float.parseFloat(etLongitude.getText().toString()) < -180)) {
+            else if (!etLongitude.getText().toString().equals("") && outOfRange(etLongitude.getText().toString(), 180)) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.errorLocationLongitude), Toast.LENGTH_LONG).show();
             }
             else {
@@ -194,6 +194,17 @@ public class EditPlaceActivity extends AppCompatActivity {
             return true;
         }
         return true;
+    }
+
+    /**
+     * True when the text is no number, such as a lone "-" or ".", or lies outside -limit..limit.
+     */
+    private static boolean outOfRange(String text, float limit) {
+        try {
+            return Float.parseFloat(text) > limit || Float.parseFloat(text) < -limit;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     /**
@@ -290,6 +301,8 @@ public class EditPlaceActivity extends AppCompatActivity {
 
             Intent intent = getActivity().getIntent();
             Bundle bundle = intent.getExtras();
+            // Without extras the screen is for a new place, not the one an earlier screen left.
+            placeID = 0;
             if (bundle != null) {
                 placeID = bundle.getInt("PlaceID");
             }

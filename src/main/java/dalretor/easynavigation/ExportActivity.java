@@ -218,7 +218,9 @@ public class ExportActivity extends AppCompatActivity {
 						writeFile(f);
 					} else {
 						Toast.makeText(getActivity(), R.string.errorFileName, Toast.LENGTH_LONG).show();
-						fileNameDialog.dismiss();
+						// The name dialog belongs to sending, so a file pick may come back without one.
+						if (fileNameDialog != null)
+							fileNameDialog.dismiss();
 						fileNameDialog = null;
 					}
 				}
@@ -231,7 +233,7 @@ public class ExportActivity extends AppCompatActivity {
 					if (fileSelected != null) {
 						try {
 							CSVHelper csvHelper = new CSVHelper();
-							// Each import opens a fresh DataSource and replaces the db field.
+							// Each import opens a fresh DataSource, replaces the db field and closes it after.
 							db = new DataSource(getActivity());
 							db.open();
 							csvHelper.read(new File(fileSelected), db);
@@ -239,6 +241,8 @@ public class ExportActivity extends AppCompatActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 							Toast.makeText(getActivity(), R.string.errorWhileImportingFile, Toast.LENGTH_LONG).show();
+						} finally {
+							db.close();
 						}
 					} else {
 						Toast.makeText(getActivity(), R.string.errorFileName, Toast.LENGTH_LONG).show();
@@ -256,7 +260,7 @@ public class ExportActivity extends AppCompatActivity {
 		private void writeFile(File fileOnDevice) {
 			if (fileOnDevice.getAbsolutePath().endsWith(".xls")) {
 				try {
-					// Opens a new DataSource on every call and stores it in db.
+					// Opens a new DataSource on every call, stores it in db and closes it after.
 					db = new DataSource(getActivity());
 					db.open();
 					CSVHelper csvHelper = new CSVHelper();
@@ -265,6 +269,8 @@ public class ExportActivity extends AppCompatActivity {
 				} catch (Exception e){
 					e.printStackTrace();
 					Toast.makeText(getActivity(), R.string.errorCreateFile, Toast.LENGTH_LONG).show();
+				} finally {
+					db.close();
 				}
 			} else {
 				Toast.makeText(getActivity(), R.string.errorWrongFileType, Toast.LENGTH_LONG).show();

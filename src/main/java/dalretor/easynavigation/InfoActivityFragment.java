@@ -234,6 +234,7 @@ public class InfoActivityFragment extends Fragment {
     public void onDestroy() {
         // Destroy the AdView.
         adView.destroy();
+        db.close();
         super.onDestroy();
     }
     

@@ -38,9 +38,16 @@ public class EditPlaceActivityTest extends AppTest {
         type(activity, R.id.editTextLongitude, "11.5");
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals(app.getString(R.string.errorLocationLatitude), ShadowToast.getTextOfLatestToast());
+        type(activity, R.id.editTextLatitude, "-");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertEquals(app.getString(R.string.errorLocationLatitude), ShadowToast.getTextOfLatestToast());
+        type(activity, R.id.editTextLatitude, "48.1");
+        type(activity, R.id.editTextLongitude, ".");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertEquals(app.getString(R.string.errorLocationLongitude), ShadowToast.getTextOfLatestToast());
         assertTrue(db.getAllPlaces("name").isEmpty());
 
-        type(activity, R.id.editTextLatitude, "48.1");
+        type(activity, R.id.editTextLongitude, "11.5");
         type(activity, R.id.editTextAddress, "Main St 1\nTown");
         type(activity, R.id.editTextNotes, "Ring twice");
         type(activity, R.id.editTextPhoneNumber, "555-1234");
@@ -56,6 +63,20 @@ public class EditPlaceActivityTest extends AppTest {
         assertEquals("Home|Main St 1\nTown|48.1|11.5|Ring twice|555-1234|home@example.com|example.com",
                 p.getName() + "|" + p.getAddress() + "|" + p.getLatitude() + "|" + p.getLongitude() + "|"
                         + p.getNotes() + "|" + p.getPhoneNumber() + "|" + p.getEmail() + "|" + p.getWeb());
+    }
+
+    @Test
+    public void screenWithoutExtrasAfterAnEditMakesANewPlace() {
+        Place home = place("Home", "Main St 1", "", "");
+        edit(home.getId());
+        EditPlaceActivity activity = start(EditPlaceActivity.class, new Intent(app, EditPlaceActivity.class));
+        assertEquals("", text(activity, R.id.editTextName));
+        type(activity, R.id.editTextName, "Work");
+        type(activity, R.id.editTextAddress, "Side St 2");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+
+        assertEquals("Home", db.getPlace(home.getId()).getName());
+        assertEquals(2, db.getAllPlaces("name").size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dalretor.easynavigation;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,12 +10,19 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +82,23 @@ public class PickersTest extends AppTest {
         assertEquals("net.osmand", saved.getText().toString());
         assertTrue(saved.isChecked());
         assertFalse(((CheckedTextView) list.getAdapter().getView(0, null, list)).isChecked());
+    }
+
+    @Test
+    public void rotatingWhileAppsLoadDropsTheOldLoad() {
+        List<Runnable> waiting = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        ActivityController<AppsForNavigationActivity> controller =
+                Robolectric.buildActivity(AppsForNavigationActivity.class).setup();
+        Dialog oldProgress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(oldProgress.isShowing());
+
+        for (Runnable load : waiting)
+            load.run();
+        idle();
+        ListFragment fragment = (ListFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertNotNull(fragment.getListAdapter());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

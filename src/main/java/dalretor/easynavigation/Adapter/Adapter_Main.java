@@ -220,13 +220,16 @@ public class Adapter_Main extends ArrayAdapter<Place>
 							place.getPhoneNumber(),
 							place.getEmail(),
 							place.getWeb());
-					db.close();
 
 					distanceString = getDistanceString(loc.distanceTo(placeLocation));
 				}
 			}
 			catch (Exception e)
 			{}
+			finally
+			{
+				db.close();
+			}
 			return distanceString;
 		}
 
