@@ -201,7 +201,7 @@ public class EditPlaceActivity extends AppCompatActivity {
      */
     private static boolean outOfRange(String text, float limit) {
         try {
-            return Float.parseFloat(text) > limit || Float.parseFloat(text) < -limit;
+            return Math.abs(Float.parseFloat(text)) > limit;
         } catch (NumberFormatException e) {
             return true;
         }

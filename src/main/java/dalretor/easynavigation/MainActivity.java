@@ -264,8 +264,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean onOptionsItemSelected(MenuItem item) {
             int id = item.getItemId();
             if (id == R.id.action_add) {
-                // EditPlaceActivity keeps its place id in a static field: 0 makes a new place.
-                startActivity(new Intent(getActivity(), EditPlaceActivity.class).putExtra("PlaceID", 0));
+                startActivity(new Intent(getActivity(), EditPlaceActivity.class));
             } else if (id == R.id.action_all_on_map) {
                 startActivity(new Intent(getActivity(), AllOnMapActivity.class));
             } else if (id == R.id.action_contacts) {
