@@ -80,9 +80,9 @@ public class EditPlaceActivity extends AppCompatActivity {
     private void update_widgets() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplication().getApplicationContext());
         ComponentName thisWidget = new ComponentName(getApplication().getApplicationContext(), WidgetProviderTester.class);
-        int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
-        WidgetProviderTester localized_widget = new WidgetProviderTester();
-        localized_widget.onUpdate(getApplication().getApplicationContext(), appWidgetManager, allWidgetIds2);
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        WidgetProviderTester widgetProvider = new WidgetProviderTester();
+        widgetProvider.onUpdate(getApplication().getApplicationContext(), appWidgetManager, allWidgetIds);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class EditPlaceActivity extends AppCompatActivity {
             // depend on this view having been created.
             adView = (AdView) rootView.findViewById(R.id.adView);
             AdRequest request = new AdRequest.Builder()
-                    .addTestDevice("TEST_DEVICE_ID_PLACEHOLDER")
+                    .addTestDevice("CB219DD296D41440B66CB71C55BC5797")
                     .build();
             adView.loadAd(request);
             // Clears tag choices left by an earlier screen, so fillTagTextView reads this place's
@@ -368,21 +368,21 @@ public class EditPlaceActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(v.getContext(), TagActivity.class);
                     intent.putExtra("PlaceID", placeID);
-                    List<Integer> selectedObjectsLint = new ArrayList<Integer>();
+                    List<Integer> selectedTagIdList = new ArrayList<Integer>();
                     // Only selected tag ids are sent. When none are selected the extra is null
                     // rather than an empty array.
                     if (tagIds != null && tagNames != null && tagsSelected != null) {
                         for (int runcount = 0; runcount < tagIds.length; runcount++) {
                             if (tagsSelected[runcount]) {
-                                selectedObjectsLint.add(tagIds[runcount]);
+                                selectedTagIdList.add(tagIds[runcount]);
                             }
                         }
                     }
                     int[] selectedTagids = null;
-                    if (selectedObjectsLint.size() > 0) {
-                        selectedTagids = new int[selectedObjectsLint.size()];
+                    if (selectedTagIdList.size() > 0) {
+                        selectedTagids = new int[selectedTagIdList.size()];
                         int cnt =0;
-                        for (Integer val : selectedObjectsLint) {
+                        for (Integer val : selectedTagIdList) {
                             selectedTagids[cnt] = val;
                             cnt++;
                         }
@@ -407,18 +407,17 @@ public class EditPlaceActivity extends AppCompatActivity {
                     if (isOnline()) {
                         startActivityForResult(mapIntent, 5);
                     } else {
-                        showAlterLog(getResources().getString(R.string.NoConnection));
+                        showAlertDialog(getResources().getString(R.string.NoConnection));
                     }
                 }
             });
-            Intent intent2 = getActivity().getIntent();
-            String action = intent2.getAction();
-            String type = intent2.getType();
+            String action = intent.getAction();
+            String type = intent.getType();
             // Only plain-text shares are handled. They may overwrite fields that were already
             // loaded or prefilled above.
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if ("text/plain".equals(type)) {
-                    handleSendText(intent2);
+                    handleSendText(intent);
                 }
             }
             return rootView;
@@ -474,7 +473,7 @@ public class EditPlaceActivity extends AppCompatActivity {
 
         class GetPlaces extends AsyncTask<String, Void, ArrayList<String>> {
             @Override
-            protected ArrayList<String> doInBackground(String... jsonData) {
+            protected ArrayList<String> doInBackground(String... params) {
                 ArrayList<String> results = new ArrayList<String>();
                 try {
                     List<Address> addresses = null;
@@ -482,7 +481,7 @@ public class EditPlaceActivity extends AppCompatActivity {
                     // Spaces become "+" before geocoding, and at most 5 matches are asked for. On
                     // an exception the list built so far is returned, possibly empty, which clears
                     // the suggestions.
-                    String location = jsonData[0].trim().replace(" ","+");
+                    String location = params[0].trim().replace(" ","+");
                     addresses = gc.getFromLocationName(location, 5); // get the found Address Objects
                     for (Address a : addresses) {
                         results.add(a.getAddressLine(0).trim());
@@ -610,8 +609,8 @@ public class EditPlaceActivity extends AppCompatActivity {
                 allTagbyPlace = db.getAllTagbyPlace(placeID);
             }
             String tagText ="";
-            for (Iterator iterator = allTagbyPlace.iterator(); iterator.hasNext(); ) {
-                Tag tag = (Tag) iterator.next();
+            for (Iterator<Tag> iterator = allTagbyPlace.iterator(); iterator.hasNext(); ) {
+                Tag tag = iterator.next();
                 tagText += tag.getName();
                 if (iterator.hasNext()) {
                     tagText += ", ";
@@ -692,7 +691,7 @@ public class EditPlaceActivity extends AppCompatActivity {
             return netInfo != null && netInfo.isConnectedOrConnecting();
         }
 
-        private void showAlterLog(String string){
+        private void showAlertDialog(String string){
             AlertDialog alertDialog;
             alertDialog = new AlertDialog.Builder(getActivity()).create();
             alertDialog.setTitle(getResources().getString(R.string.Error));
