@@ -309,7 +309,7 @@ public class AllOnMapActivity extends AppCompatActivity {
                         getActivity().finish();
                     }
                 });
-            } catch (Exception inflateException) {
+            } catch (Exception e) {
                 // Any failure while building the map finishes the host activity. rootView is null
                 // if inflation itself failed.
                 getActivity().finish();

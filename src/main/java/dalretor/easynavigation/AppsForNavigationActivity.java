@@ -257,7 +257,7 @@ public class AppsForNavigationActivity extends AppCompatActivity {
         private List<PInfo> checkForLaunchIntent(Context context, List<ResolveInfo> list) {
             SharedPreferences prefs = context.getSharedPreferences(mode, 0);
             // Falls back to "com.google.android.apps.maps" when nothing is stored for this mode.
-            PInfo anyApp = new PInfo(prefs.getString("app", "com.google.android.apps.maps"), 0);
+            PInfo savedApp = new PInfo(prefs.getString("app", "com.google.android.apps.maps"), 0);
             // Sorted by label before filtering, so the resulting list is alphabetical.
             Collections.sort(list, new ResolveInfoComparator());
             ArrayList<PInfo> applist = new ArrayList<PInfo>();
@@ -273,7 +273,7 @@ public class AppsForNavigationActivity extends AppCompatActivity {
                                 // A time of -1 marks the currently saved app for this mode; every
                                 // other app gets 0.
                                 int time = 0;
-                                if (anyApp.getPackageName().equals(packageName))
+                                if (savedApp.getPackageName().equals(packageName))
                                     time = -1;
                                 applist.add(new PInfo(ri.loadLabel(packageManager).toString(), packageName, null, time));
                             }
@@ -285,7 +285,7 @@ public class AppsForNavigationActivity extends AppCompatActivity {
                     if(packageName.startsWith(nav)) {
                         if (packageManager.getLaunchIntentForPackage(packageName) != null) {
                             int time = 0;
-                            if (anyApp.getPackageName().equals(packageName))
+                            if (savedApp.getPackageName().equals(packageName))
                                 time = -1;
                             applist.add(new PInfo(ri.loadLabel(packageManager).toString(), packageName, null, time));
                         }
@@ -296,12 +296,12 @@ public class AppsForNavigationActivity extends AppCompatActivity {
             // If exactly one supported app is installed and it is not the saved one, it becomes
             // the saved choice automatically and is marked.
             if(applist.size() == 1 && applist.get(0).getTime() != -1) {
-                anyApp = applist.get(0);
+                savedApp = applist.get(0);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 prefsEditor.clear();
-                prefsEditor.putString("app", anyApp.getPackageName());
+                prefsEditor.putString("app", savedApp.getPackageName());
                 prefsEditor.commit();
-                anyApp.setTime(-1);
+                savedApp.setTime(-1);
             }
 
             return applist;

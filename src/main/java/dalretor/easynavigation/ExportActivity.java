@@ -173,11 +173,11 @@ public class ExportActivity extends AppCompatActivity {
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_SEND);
 								String appName = getResources().getString(R.string.app_name);
-								String tmp = "Backup " + appName;
-								if (!tmp.equals("")) {
-									tmp += "\n";
+								String shareText = "Backup " + appName;
+								if (!shareText.equals("")) {
+									shareText += "\n";
 								}
-								intent.putExtra(Intent.EXTRA_TEXT, tmp);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 								intent.setType("text/plain");
 								// The stream is attached only if the file was actually produced;
 								// otherwise the whole activity is closed after the toast.

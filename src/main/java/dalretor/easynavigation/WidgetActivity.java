@@ -45,7 +45,7 @@ public class WidgetActivity extends ListActivity
 		setContentView(R.layout.activity_widget);
 
 		adView = (AdView) this.findViewById(R.id.adView);
-		AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
+		AdRequest adRequest = new AdRequest.Builder().addTestDevice("CB219DD296D41440B66CB71C55BC5797").build();
 
 		adView.loadAd(adRequest);
 
@@ -92,16 +92,16 @@ public class WidgetActivity extends ListActivity
 
 		// The order of these labels and of imageDrawable must match cases 0 to 3 of the switch in
 		// onClick.
-		String[] textEnglish = { getResources().getString(R.string.Car),
+		String[] modeLabels = { getResources().getString(R.string.Car),
 				getResources().getString(R.string.Rail), getResources().getString(R.string.Bicycle),
 				getResources().getString(R.string.Walk) };
 		int[] imageDrawable = { R.drawable.ic_car, R.drawable.ic_rail, R.drawable.ic_bike,
 				R.drawable.ic_walk };
 
-		for (int i = 0; i < textEnglish.length; i++)
+		for (int i = 0; i < modeLabels.length; i++)
 		{
 			HashMap<String, String> hm = new HashMap<String, String>();
-			hm.put("txt", textEnglish[i]);
+			hm.put("txt", modeLabels[i]);
 			// SimpleAdapter binds a String to an ImageView by reading it as a resource id, so the
 			// drawable id is stored as text.
 			hm.put("image", Integer.toString(imageDrawable[i]));

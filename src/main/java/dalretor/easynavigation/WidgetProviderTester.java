@@ -128,9 +128,9 @@ public class WidgetProviderTester extends AppWidgetProvider
 		db.open();
 		for (int i = 0; i < appWidgetIds.length; i++)
 		{
-			int mAppWidgetId = appWidgetIds[i];
+			int appWidgetId = appWidgetIds[i];
 			// Removes the stored link so later clicks or updates find no place for this id.
-			db.deleteWidget(mAppWidgetId);
+			db.deleteWidget(appWidgetId);
 		}
 		db.close();
 		super.onDeleted(context, appWidgetIds);
